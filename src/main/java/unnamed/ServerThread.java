@@ -54,7 +54,7 @@ public class ServerThread implements Runnable {
         BufferedReader bufferedReader;
 
 
-        try {
+        try (socket) {
             printStream = new PrintStream(socket.getOutputStream());
             bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
@@ -140,6 +140,7 @@ public class ServerThread implements Runnable {
                 LOGGER.debug("Match instance : [" + instanceId + "]");
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 Future<HashMap> task = executor.submit(instance);
+                executor.shutdown();
 
                 if (task.isCancelled()) {
                     String message = "Execution of task has been canceled, collection stopped";
@@ -156,6 +157,7 @@ public class ServerThread implements Runnable {
                     LOGGER.error(message);
                     collectResult.put("msg", message);
                 } catch (TimeoutException e) {
+                    task.cancel(true);
                     message = "Execution of task is timeout, collection stopped";
                     LOGGER.error(message);
                     collectResult.put("msg", message);

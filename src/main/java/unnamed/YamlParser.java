@@ -20,7 +20,9 @@ class YamlParser {
             LOGGER.info("Loading configure file : " + yamlFile);
             inputStream = new FileInputStream(new File(yamlFile));
             Yaml parser = new Yaml();
-            parsedYaml = (HashMap<Object, Object>) parser.load(inputStream);
+            try (inputStream) {
+                parsedYaml = (HashMap<Object, Object>) parser.load(inputStream);
+            }
         } catch (Exception e) {
             LOGGER.error("Can't open the configure file : " + yamlFile);
             e.printStackTrace();

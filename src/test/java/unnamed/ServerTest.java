@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.registry.LocateRegistry;
 import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -106,9 +108,17 @@ class ServerTest {
   }
 
   @Test
-  void reloadAndCollect() {
+  void reloadAndCollect() throws Exception {
     assertEquals(0, send("RELOAD", id).get("code").getAsInt());
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
     JsonObject answer = send("COLLECT", id);
+    // the COLLECT's worker thread ends with its task
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+        thread.join(2000);
+        assertFalse(thread.isAlive(), thread.getName());
+      }
+    }
     assertEquals(0, answer.get("code").getAsInt());
     JsonObject data = answer.getAsJsonObject("data");
     assertTrue(data.getAsJsonObject("heap.used").get("jmx_domain:java.lang,type:memory").getAsLong() > 0);
