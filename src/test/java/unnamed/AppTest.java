@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,10 +51,7 @@ class AppTest {
 
   @Test
   void startsWithOptions() throws Exception {
-    int port;
-    try (ServerSocket free = new ServerSocket(0)) {
-      port = free.getLocalPort();
-    }
+    int port = ServerTest.freePort();
     Path log = tmp.resolve("logs/app.log");
     Process process = start("--port", "" + port, "--confd", tmp.toString(), "--log_level", "DEBUG",
             "--log_location", log.toString());
