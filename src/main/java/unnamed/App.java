@@ -87,7 +87,7 @@ public class App {
             // parent loggers are not closed here.
             Enumeration<Appender> enume = LOGGER.getAllAppenders();
             while (enume.hasMoreElements()) {
-              Appender h = (Appender) enume.nextElement();
+              Appender h = enume.nextElement();
               h.close();
             }
           }

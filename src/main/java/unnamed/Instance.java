@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.codahale.metrics.Gauge;
 import com.google.common.base.Joiner;
 
 import java.util.ArrayList;
@@ -135,11 +134,11 @@ public class Instance implements Callable<HashMap>{
         if (collectData.containsKey(metricName)) {
           HashMap metricData = collectData.get(metricName);
           // when metric and objectName are already in the collectData, add metricValue with it's objectName to collectData directly
-          metricData.put(objectName, ((Gauge) this.jmxAttribute.getInstanceMetrics().getGauges().get(key)).getValue());
+          metricData.put(objectName, this.jmxAttribute.getInstanceMetrics().getGauges().get(key).getValue());
         } else {
           // else, create a metric include key called parsedObjectName, and put parseObjectName and it's metricValue in to collectData
           HashMap metricData = new HashMap();
-          metricData.put(objectName, ((Gauge) this.jmxAttribute.getInstanceMetrics().getGauges().get(key)).getValue());
+          metricData.put(objectName, this.jmxAttribute.getInstanceMetrics().getGauges().get(key).getValue());
           collectData.put(metricName, metricData);
         }
       }
