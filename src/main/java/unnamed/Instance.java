@@ -124,7 +124,7 @@ public class Instance implements Callable<HashMap>{
         String objectName = "";
         for (int i = 2; i < parseKey.length; i++) {
           if (objectName.equals("")) {
-            objectName = String.join(".", parseKey[i]);
+            objectName = parseKey[i];
           } else {
             objectName = String.join(".", objectName, parseKey[i]);
           }

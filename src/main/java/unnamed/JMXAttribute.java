@@ -318,8 +318,7 @@ public class JMXAttribute {
   public String parseObjectName(ObjectName objectName) {
     String domain = objectName.getDomain();
     String keyPropertyList = objectName.getCanonicalKeyPropertyListString().replaceAll("=", ":").replaceAll("\"", "").toLowerCase();
-    String objectNameToString = "jmx_domain:" + domain + "," +  keyPropertyList;
-    return objectNameToString;
+    return "jmx_domain:" + domain + "," + keyPropertyList;
   }
 
   public MetricRegistry getInstanceMetrics() {

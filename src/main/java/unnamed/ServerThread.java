@@ -101,8 +101,8 @@ public class ServerThread implements Runnable {
             }
             LOGGER.debug("Parse json object successful");
             if (instruction == null) {
-                String message1 = "Can't receive any instructions, you should use instruction as follow : " + Joiner.on(",").join(expectInstr);
-                collectResult.put("msg", message1);
+                message = "Can't receive any instructions, you should use instruction as follow : " + Joiner.on(",").join(expectInstr);
+                collectResult.put("msg", message);
             } else if (instruction.equals("COLLECT")) {
                 collectResult(instanceId);
             } else if (instruction.equals("LS_MATCH")) {
@@ -114,8 +114,8 @@ public class ServerThread implements Runnable {
             } else if (instruction.equals("STATUS")) {
                 getInstanceStatus();
             } else {
-                String message1 = "Unknown instruction, you should use instruction as follow : " + Joiner.on(",").join(expectInstr);
-                collectResult.put("msg", message1);
+                message = "Unknown instruction, you should use instruction as follow : " + Joiner.on(",").join(expectInstr);
+                collectResult.put("msg", message);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -229,8 +229,7 @@ public class ServerThread implements Runnable {
         if (canNotFoundMatchInstance) {
             LOGGER.warn("Jstatus has found that may be it's the first time to initialize the instance : [" + instanceId + "]");
         }
-        HashMap message = app.initInstance(instanceId);
-        collectResult.putAll(message);
+        collectResult.putAll(app.initInstance(instanceId));
     }
 
     public void getInstanceStatus() {
