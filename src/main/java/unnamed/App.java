@@ -85,10 +85,10 @@ public class App {
             LOGGER.info("App is closing");
             // Only appenders attached directly to this class's logger are visited. Appenders of
             // parent loggers are not closed here.
-            Enumeration<Appender> enume = LOGGER.getAllAppenders();
-            while (enume.hasMoreElements()) {
-              Appender h = enume.nextElement();
-              h.close();
+            Enumeration<Appender> appenders = LOGGER.getAllAppenders();
+            while (appenders.hasMoreElements()) {
+              Appender appender = appenders.nextElement();
+              appender.close();
             }
           }
         });
@@ -143,16 +143,16 @@ public class App {
     File dir = new File(confDirectory);
     File[] files = dir.listFiles(); // all file includes .yaml and other file types.
     if (files != null) {
-      for (int fileCount = 0; fileCount < files.length; fileCount++) {
-        String fileName = files[fileCount].getName();
-        if(files[fileCount].isDirectory()){
-          String nestedPath = initYamlFile(files[fileCount].getAbsolutePath(), instanceId);
+      for (int fileIndex = 0; fileIndex < files.length; fileIndex++) {
+        String fileName = files[fileIndex].getName();
+        if(files[fileIndex].isDirectory()){
+          String nestedPath = initYamlFile(files[fileIndex].getAbsolutePath(), instanceId);
           if (nestedPath != null) {
             return nestedPath;
           }
         } else {
           if (fileName.equals(instanceId + ".yaml")) {
-            String filePath = files[fileCount].getAbsolutePath();
+            String filePath = files[fileIndex].getAbsolutePath();
             LOGGER.info("Locate the configuration file successful : " + filePath);
             return filePath;
           }

@@ -81,15 +81,15 @@ public class JMXAttribute {
         for (Iterator iterator = mBeans.iterator(); iterator.hasNext();) {
           ObjectName objName = (ObjectName) iterator.next();
           String sourceName = parseObjectName(objName);
-          MemoryPoolMXBean p = ManagementFactory.newPlatformMXBeanProxy(mbsc, objName.getCanonicalName(), MemoryPoolMXBean.class);
+          MemoryPoolMXBean memoryPoolBean = ManagementFactory.newPlatformMXBeanProxy(mbsc, objName.getCanonicalName(), MemoryPoolMXBean.class);
           // Pool "PS Eden Space" gives the prefix "ps_eden_space", so the gauges are
           // ps_eden_space.max, ps_eden_space.committed and ps_eden_space.used.
-          final String metricName = p.getName().replaceAll(" ", "_").toLowerCase();
+          final String metricName = memoryPoolBean.getName().replaceAll(" ", "_").toLowerCase();
           instanceMetrics.register(MetricRegistry.name(metricName + ".max", sourceName),
                   new Gauge<Object>() {
                     @Override
                     public Object getValue() {
-                      return p.getUsage().getMax();
+                      return memoryPoolBean.getUsage().getMax();
                     }
                   });
 
@@ -97,7 +97,7 @@ public class JMXAttribute {
                   new Gauge<Object>() {
                     @Override
                     public Object getValue() {
-                      return p.getUsage().getCommitted();
+                      return memoryPoolBean.getUsage().getCommitted();
                     }
                   });
 
@@ -105,7 +105,7 @@ public class JMXAttribute {
                   new Gauge<Object>() {
                     @Override
                     public Object getValue() {
-                      return p.getUsage().getUsed();
+                      return memoryPoolBean.getUsage().getUsed();
                     }
                   });
         }
@@ -134,26 +134,26 @@ public class JMXAttribute {
         for (Iterator iterator = mBeans.iterator(); iterator.hasNext(); ) {
           ObjectName objName = (ObjectName) iterator.next();
           String sourceName = parseObjectName(objName);
-          MemoryMXBean p = ManagementFactory.newPlatformMXBeanProxy(mbsc, objName.getCanonicalName(), MemoryMXBean.class);
+          MemoryMXBean memoryBean = ManagementFactory.newPlatformMXBeanProxy(mbsc, objName.getCanonicalName(), MemoryMXBean.class);
           instanceMetrics.register(MetricRegistry.name("heap.max", sourceName),
                   new Gauge<Object>() {
                     @Override
                     public Object getValue() {
-                      return p.getHeapMemoryUsage().getMax();
+                      return memoryBean.getHeapMemoryUsage().getMax();
                     }
                   });
           instanceMetrics.register(MetricRegistry.name("heap.committed", sourceName),
                   new Gauge<Object>() {
                     @Override
                     public Object getValue() {
-                      return p.getHeapMemoryUsage().getCommitted();
+                      return memoryBean.getHeapMemoryUsage().getCommitted();
                     }
                   });
           instanceMetrics.register(MetricRegistry.name("heap.used", sourceName),
                   new Gauge<Object>() {
                     @Override
                     public Object getValue() {
-                      return p.getHeapMemoryUsage().getUsed();
+                      return memoryBean.getHeapMemoryUsage().getUsed();
                     }
                   });
         }
@@ -181,19 +181,19 @@ public class JMXAttribute {
         for (Iterator iterator = mBeans.iterator(); iterator.hasNext(); ) {
           ObjectName objName = (ObjectName) iterator.next();
           String sourceName = parseObjectName(objName);
-          ThreadMXBean p = ManagementFactory.newPlatformMXBeanProxy(mbsc, objName.getCanonicalName(), ThreadMXBean.class);
+          ThreadMXBean threadBean = ManagementFactory.newPlatformMXBeanProxy(mbsc, objName.getCanonicalName(), ThreadMXBean.class);
           instanceMetrics.register(MetricRegistry.name("thread.count", sourceName),
                   new Gauge<Object>() {
                     @Override
                     public Object getValue() {
-                      return p.getThreadCount();
+                      return threadBean.getThreadCount();
                     }
                   });
           instanceMetrics.register(MetricRegistry.name("daemon_thread.count", sourceName),
                   new Gauge<Object>() {
                     @Override
                     public Object getValue() {
-                      return p.getDaemonThreadCount();
+                      return threadBean.getDaemonThreadCount();
                     }
                   });
         }
@@ -221,19 +221,19 @@ public class JMXAttribute {
         for (Iterator iterator = mBeans.iterator(); iterator.hasNext(); ) {
           ObjectName objName = (ObjectName) iterator.next();
           String sourceName = parseObjectName(objName);
-          GarbageCollectorMXBean p = ManagementFactory.newPlatformMXBeanProxy(mbsc, objName.getCanonicalName(), GarbageCollectorMXBean.class);
+          GarbageCollectorMXBean gcBean = ManagementFactory.newPlatformMXBeanProxy(mbsc, objName.getCanonicalName(), GarbageCollectorMXBean.class);
           instanceMetrics.register(MetricRegistry.name("gc.count", sourceName),
                   new Gauge<Object>() {
                     @Override
                     public Object getValue() {
-                      return p.getCollectionCount();
+                      return gcBean.getCollectionCount();
                     }
                   });
           instanceMetrics.register(MetricRegistry.name("gc.time", sourceName),
                   new Gauge<Object>() {
                     @Override
                     public Object getValue() {
-                      return p.getCollectionTime();
+                      return gcBean.getCollectionTime();
                     }
                   });
         }
